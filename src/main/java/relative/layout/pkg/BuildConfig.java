@@ -1,0 +1,5 @@
+package relative.layout.pkg;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
