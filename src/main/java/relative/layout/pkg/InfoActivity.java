@@ -69,6 +69,7 @@ public class InfoActivity extends ListActivity  {
 	    	try{
 		    	URL url = new URL("http://appfeed.example/app.xml");
 		         SAXParserFactory spf = SAXParserFactory.newInstance();
+		         spf.setNamespaceAware(true);
 		         SAXParser sp = spf.newSAXParser();
 		         XMLReader xr = sp.getXMLReader();
 		         // do not resolve external entities from the remote feed
