@@ -221,13 +221,14 @@ public class FlashlightNativeTest {
 	}
 
 	@Test
-	public void closingSavesTheBrightnessAndRestoresTheModeAndTheNextStartBringsItBack()
-			throws Exception {
+	public void closingSavesTheBrightnessRestoresTheModeAndReleasesTheCamera() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
 				Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+		deviceWithFlash("off", "torch");
 		ActivityController<FlashlightNative> controller = start();
 		FlashlightNative app = controller.get();
+		Camera lit = app.mCamera;
 		app.bar.setProgress(74);
 
 		controller.pause();
@@ -238,17 +239,9 @@ public class FlashlightNativeTest {
 				.getString("BRIGHTNESS", null));
 		assertEquals(-1f, windowBrightness(app), 0.001f);
 		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, brightnessMode());
+		assertTrue(shadowOf(lit).isReleased());
 
 		assertEquals(74, start().get().bar.getProgress());
-	}
-
-	@Test
-	public void closingReleasesTheCamera() {
-		deviceWithFlash("off", "torch");
-		ActivityController<FlashlightNative> controller = start();
-		Camera lit = controller.get().mCamera;
-		controller.pause().stop().destroy();
-		assertTrue(shadowOf(lit).isReleased());
 	}
 
 	@Test
