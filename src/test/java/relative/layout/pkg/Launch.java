@@ -40,23 +40,20 @@ public class Launch {
 		camera.release();
 
 		Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity activity = Robolectric.buildActivity(
+		FlashlightNative app = (FlashlightNative) Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 				.setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
-		boolean torch = activity.findViewById(R.id.ToggleSwitch).getVisibility() == View.VISIBLE;
-		System.out.println("Screen: " + activity.getClass().getSimpleName() + " in "
-				+ (torch ? "torch mode" : "screen light"));
-		FlashlightNative app = (FlashlightNative) activity;
+		System.out.println("Screen: " + (app.Switchbutton.getVisibility() == View.VISIBLE
+				? "torch mode" : "screen light"));
 		System.out.println("Flash mode: " + camera.getParameters().getFlashMode() + ", camera "
 				+ (app.CameraOn && shadowOf(app.mCamera).isPreviewing() ? "on" : "off"));
-		System.out.println("Window brightness: " + activity.getWindow().getAttributes().screenBrightness);
-		System.out.println("Slider progress: "
-				+ ((android.widget.SeekBar) activity.findViewById(R.id.BrightnesBar)).getProgress());
+		System.out.println("Window brightness: " + app.getWindow().getAttributes().screenBrightness);
+		System.out.println("Slider progress: " + app.bar.getProgress());
 		System.out.println("Latest toast: " + ShadowToast.getTextOfLatestToast());
 
-		View decor = activity.getWindow().getDecorView();
+		View decor = app.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
