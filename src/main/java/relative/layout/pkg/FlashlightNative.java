@@ -380,6 +380,8 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 			mCamera.startPreview();
 			CameraOn = true;
 		} catch (Exception e) {
+			if (mCamera != null)
+				mCamera.release();
 			Toast.makeText(this, "Cannot start Flash", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -169,6 +169,18 @@ public class FlashlightNativeTest {
 	}
 
 	@Test
+	public void aCameraThatListsNoFlashModesSaysSoAndLetsTheCameraGo() {
+		deviceWithFlash();
+		Camera camera = Camera.open(0);
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.remove("flash-mode-values");
+		camera.setParameters(parameters);
+		FlashlightNative app = start().get();
+		assertEquals("Cannot start Flash", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(app.mCamera).isReleased());
+	}
+
+	@Test
 	public void theViewSwitchGoesToTheScreenLightAndBackRememberingTheBrightness() {
 		deviceWithFlash("off", "torch");
 		FlashlightNative app = start().get();
