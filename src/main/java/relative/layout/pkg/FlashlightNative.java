@@ -306,9 +306,10 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 					CameraOn = false;
 				}
 			}
-			super.onDestroy();
 		} catch (Exception e) {
 			Toast.makeText(this, "Error Ocured During Startup", Toast.LENGTH_LONG).show();
+		} finally {
+			super.onDestroy();
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightNativeTest {
@@ -253,6 +255,28 @@ public class FlashlightNativeTest {
 		assertTrue(shadowOf(lit).isReleased());
 
 		assertEquals(74, start().get().bar.getProgress());
+	}
+
+	/** System settings that refuse every write, as without the right to write them. */
+	@Implements(Settings.System.class)
+	public static class ShadowLockedSettings {
+		@Implementation
+		protected static boolean putStringForUser(ContentResolver resolver, String name, String value,
+				int user) {
+			throw new SecurityException("no WRITE_SETTINGS");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowLockedSettings.class)
+	public void withoutTheRightToWriteSettingsItStillCloses() {
+		ActivityController<FlashlightNative> controller = start();
+		assertEquals("Error Ocured During Startup", ShadowToast.getTextOfLatestToast());
+		controller.pause().stop();
+		// as the framework does, it fails a destroy that skipped super.onDestroy()
+		ReflectionHelpers.setField(controller.get(), "mCalled", false);
+		controller.destroy();
+		assertTrue(ReflectionHelpers.<Boolean>getField(controller.get(), "mCalled"));
 	}
 
 	@Test
