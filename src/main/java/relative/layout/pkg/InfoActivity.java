@@ -123,7 +123,8 @@ public class InfoActivity extends ListActivity  {
         
 
         }catch(Exception e){
-			// ignored
+			Toast toast = Toast.makeText(this, "RSS Feed not available", Toast.LENGTH_SHORT);
+        	toast.show();
 		}
 		}else{
 			 Toast toast = Toast.makeText(this, "This Page Requires Internet Connection", Toast.LENGTH_LONG);
@@ -160,6 +161,7 @@ public class InfoActivity extends ListActivity  {
  						
  						InputStream  is =(InputStream)ImageUrl.getContent();
  						Drawable d = Drawable.createFromStream(is, "xml source");
+ 						is.close();
  						imv.setImageDrawable(d);
  					} catch (MalformedURLException e) {
  						e.printStackTrace();
@@ -187,11 +189,11 @@ public class InfoActivity extends ListActivity  {
   }
 
   public class ApplObject {
-	  public String  name;
-	  public String  version;
-	  public String  icon;
+	  public String  name="";
+	  public String  version="";
+	  public String  icon="";
 	  public String  url;
-	  public String  link;
+	  public String  link="";
 	  public String  info="";
   }
   
@@ -309,16 +311,16 @@ public class InfoActivity extends ListActivity  {
 	  public void characters(char ch[], int start, int length) { 
 		
 	    if(this.in_name){
-	         this.CurrentApp.name = new String(ch, start, length);
+	         this.CurrentApp.name += new String(ch, start, length);
 	    } 
 	    else if(this.in_icon){
-	         this.CurrentApp.icon = new String(ch, start, length);
+	         this.CurrentApp.icon += new String(ch, start, length);
 	    } 
 	    else if(this.in_version){
-	         this.CurrentApp.version = new String(ch, start, length);
+	         this.CurrentApp.version += new String(ch, start, length);
 	    } 
 	    else if(this.in_link){
-	         this.CurrentApp.link = new String(ch, start, length);
+	         this.CurrentApp.link += new String(ch, start, length);
 	    } 
 	    else if(this.in_info){
 	    	this.CurrentApp.info += new String(ch, start, length).trim();
