@@ -49,7 +49,7 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 	public int TorchBackgroundImageRes;
 	public Drawable TorchBackground;
 
-	public int autobrightness = 0;
+	public int autobrightness = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
 	public int default_brightness;
 	public FileInputStream foread;
 	public FileOutputStream fowrite;
@@ -205,7 +205,7 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 
 			// restore the brightness
 			SharedPreferences sharedRestore = getSharedPreferences(
-					FLASHLIGHTSTORAGE, 0);
+					FLASHLIGHTSTORAGE, MODE_PRIVATE);
 			String result = sharedRestore.getString("BRIGHTNESS", "40");
 			brightness = Integer.parseInt(result);
 			try {
@@ -240,8 +240,8 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 
 					@Override
 					public void run() {
-						Switchbutton.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),SystemClock.uptimeMillis(), 0, Switchbutton.getLeft(), Switchbutton.getTop(), 0));
-						Switchbutton.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),SystemClock.uptimeMillis(), 1, Switchbutton.getLeft(), Switchbutton.getTop(), 0));					
+						Switchbutton.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, Switchbutton.getLeft(), Switchbutton.getTop(), 0));
+						Switchbutton.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, Switchbutton.getLeft(), Switchbutton.getTop(), 0));					
 					}
 				}, 100);
 			}
@@ -256,10 +256,10 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 			super.onResume();
 			// simulate a tap on the layout
 			lay.dispatchTouchEvent(MotionEvent.obtain(SystemClock
-					.uptimeMillis(), SystemClock.uptimeMillis(), 0, lay
+					.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, lay
 					.getLeft(), lay.getTop(), 0));
 			lay.dispatchTouchEvent(MotionEvent.obtain(SystemClock
-					.uptimeMillis(), SystemClock.uptimeMillis(), 1, lay
+					.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, lay
 					.getLeft(), lay.getTop(), 0));
 		} catch (Exception e) {
 			Toast.makeText(this, "Error Ocured During Startup", Toast.LENGTH_LONG).show();
@@ -283,7 +283,7 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 			// remember the brightness set for all time
 			float brightness_save = ((float) bar.getProgress()) + 1;
 			SharedPreferences sharedPref = getSharedPreferences(
-					FLASHLIGHTSTORAGE, 0);
+					FLASHLIGHTSTORAGE, MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = sharedPref.edit();
 			prefEditor.putString("BRIGHTNESS",
 					String.valueOf((int) brightness_save));
@@ -321,7 +321,7 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 
 			@Override
 			public void run() {
-				int bmode = 1;
+				int bmode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 				try {
 					bmode = Settings.System.getInt(((Activity) fn)
 							.getContentResolver(),
