@@ -281,12 +281,12 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 	protected void onDestroy() {
 		try {
 			// remember the brightness set for all time
-			float brightness_save = ((float) bar.getProgress()) + 1;
+			int brightness_save = bar.getProgress() + 1;
 			SharedPreferences sharedPref = getSharedPreferences(
 					FLASHLIGHTSTORAGE, MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = sharedPref.edit();
 			prefEditor.putString("BRIGHTNESS",
-					String.valueOf((int) brightness_save));
+					String.valueOf(brightness_save));
 			prefEditor.commit();
 			setBrightness(default_brightness);
 			Settings.System.putInt(getContentResolver(),
@@ -316,33 +316,28 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 	private void setBrightness(final int i_brightness) {
 
 		final float brightness = i_brightness;
-		final FlashlightNative fn = this;
 		Runnable runnable = new Runnable() {
 
 			@Override
 			public void run() {
 				int bmode = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 				try {
-					bmode = Settings.System.getInt(((Activity) fn)
-							.getContentResolver(),
+					bmode = Settings.System.getInt(getContentResolver(),
 							Settings.System.SCREEN_BRIGHTNESS_MODE);
 				} catch (Settings.SettingNotFoundException notFoundException) {
 					// nothing
 				}
 				if (bmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-					Settings.System.putInt(((Activity) fn)
-							.getContentResolver(),
+					Settings.System.putInt(getContentResolver(),
 							Settings.System.SCREEN_BRIGHTNESS_MODE,
 							Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 				}
-				Settings.System.putInt(((Activity) fn)
-						.getContentResolver(),
+				Settings.System.putInt(getContentResolver(),
 						Settings.System.SCREEN_BRIGHTNESS_MODE,
 						Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-				WindowManager.LayoutParams lp = ((Activity) fn)
-						.getWindow().getAttributes();
-				lp.screenBrightness = brightness / (float) 100;
-				((Activity) fn).getWindow().setAttributes(lp);
+				WindowManager.LayoutParams lp = getWindow().getAttributes();
+				lp.screenBrightness = brightness / 100;
+				getWindow().setAttributes(lp);
 			}
 		};
 
