@@ -43,7 +43,7 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 	public boolean isHidden = false;
 	public boolean isSamsung = false;
 	public boolean CameraOn;
-	public boolean hasCamera;
+	public boolean hasFlash;
 	public int whiteBackgroundImageRes;
 	public Drawable whiteBackground;
 	public int TorchBackgroundImageRes;
@@ -75,7 +75,7 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 			}
 
 			// test for flash availability - for the toggle button..
-			hasCamera = this.getPackageManager().hasSystemFeature(
+			hasFlash = this.getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_CAMERA_FLASH);
 			Settings.System.putInt(getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS_MODE,
@@ -88,7 +88,7 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 
 			bar = (SeekBar) findViewById(R.id.BrightnesBar);
 			viewSwitch = (ToggleButton) findViewById(R.id.viewSwitch);
-			if (isSamsung && hasCamera) {
+			if (isSamsung && hasFlash) {
 				sfv = (SurfaceView) findViewById(R.id.surfaceView1);
 				sfvh = sfv.getHolder();
 			}
@@ -160,7 +160,7 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 							bar.setProgress(brightness - 1);
 
 							Switchbutton.setVisibility(View.INVISIBLE);
-							if (isSamsung && hasCamera) {
+							if (isSamsung && hasFlash) {
 								sfv.setVisibility(View.INVISIBLE);
 							}
 							bar.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 							setBrightness(default_brightness);
 
 							Switchbutton.setVisibility(View.VISIBLE);
-							if (isSamsung && hasCamera) {
+							if (isSamsung && hasFlash) {
 								sfv.setVisibility(View.VISIBLE);
 							}
 							bar.setVisibility(View.INVISIBLE);
@@ -216,7 +216,7 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 			bar.setProgress(brightness - 1);
 
 			// start in torch mode when a flash is available
-			if (hasCamera) {
+			if (hasFlash) {
 				viewSwitch.setVisibility(View.VISIBLE);
 
 				viewSwitch.setBackgroundDrawable(getResources().getDrawable(
@@ -227,7 +227,7 @@ public class FlashlightNative extends Activity implements SurfaceHolder.Callback
 				viewSwitch.setChecked(true);
 
 				Switchbutton.setVisibility(View.VISIBLE);
-				if (isSamsung && hasCamera) {
+				if (isSamsung && hasFlash) {
 					sfv.setVisibility(View.VISIBLE);
 				}
 				bar.setVisibility(View.INVISIBLE);
